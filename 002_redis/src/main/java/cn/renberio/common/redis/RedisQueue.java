@@ -4,8 +4,9 @@ import cn.hutool.core.convert.Convert;
 import cn.hutool.core.lang.Dict;
 import cn.hutool.core.util.IdUtil;
 import cn.hutool.core.util.StrUtil;
-import cn.renberio.common.core.SpringIocHolder;
+import cn.renberio.common.core.SpringUtil;
 import cn.renberio.common.core.ThreadKeepActiveUtil;
+import cn.renberio.common.redis.util.RedisUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,6 +24,7 @@ public class RedisQueue<E> {
     private static RedisTemplate redisTemplate;
     String key;
     ListOperations<String, E> operation;
+    private static Map<String,List<String>> threadMap = new HashMap<>();
 
     static {
         init();
@@ -31,7 +33,7 @@ public class RedisQueue<E> {
     public static void init() {
         if (redisTemplate != null) return;
 
-        RedisUtils.getRedisTemplate(new Consumer<RedisTemplate>() {
+        RedisUtil.getRedisTemplate(new Consumer<RedisTemplate>() {
             @Override
             public void accept(RedisTemplate redisTemplate) {
                 RedisQueue.redisTemplate = redisTemplate;
@@ -40,9 +42,8 @@ public class RedisQueue<E> {
         });
     }
 
-    private static Map<String,List<String>> threadMap = new HashMap<>();
     private static void receiveInit(){
-        SpringIocHolder.asyncAction(new Consumer<ApplicationContext>() {
+        SpringUtil.asyncAction(new Consumer<ApplicationContext>() {
             @Override
             public void accept(ApplicationContext applicationContext) {
                 String[] names = applicationContext.getBeanNamesForType(RedisMessageQueue.class);
