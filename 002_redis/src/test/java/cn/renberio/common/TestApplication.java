@@ -1,8 +1,12 @@
 package cn.renberio.common;
 
+import cn.hutool.core.thread.ThreadUtil;
+import cn.hutool.core.util.StrUtil;
+import cn.renberio.common.core.SpringUtil;
 import cn.renberio.common.redis.RedisQueue;
 import cn.renberio.common.redis.emu.ReceiveStatus;
 import cn.renberio.common.redis.queue.RedisMessageQueue;
+import cn.renberio.common.redis.util.RedisUtil;
 
 import java.util.List;
 import java.util.Map;
@@ -12,6 +16,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.data.redis.connection.RedisConnection;
+import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.stereotype.Component;
 
 /**
@@ -28,7 +34,18 @@ public class TestApplication {
         return threads.size();
     }
 
-    /** "parallel-*" messages wait for each other; the first delivery of "failed" answers FAILED, that of "throws" throws. */
+    /** How many times Redis has run the command, failed calls included. */
+    public static long calls(String command) {
+        try (RedisConnection connection = SpringUtil.getBean(RedisConnectionFactory.class).getConnection()) {
+            String stat = connection.serverCommands().info("commandstats").getProperty("cmdstat_" + command, "calls=0,");
+            return Long.parseLong(StrUtil.subBetween(stat, "calls=", ","));
+        }
+    }
+
+    /**
+     * "parallel-*" messages wait for each other; the first delivery of "failed" answers FAILED, that of "throws" throws;
+     * "wrongtype" turns the queue's list into a string, so that the next polls fail.
+     */
     @Component
     public static class QueueConsumer implements RedisMessageQueue<String> {
         public final Map<String, List<String>> deliveries = new ConcurrentHashMap<>();
@@ -37,6 +54,9 @@ public class TestApplication {
         @Override
         public ReceiveStatus receive(String message) {
             int delivery = record(deliveries, message);
+            if (message.equals("wrongtype")) {
+                RedisUtil.set(PREFIX + ":consumer:master", message);
+            }
             if (message.startsWith("parallel")) {
                 parallel.countDown();
                 try {
@@ -62,14 +82,24 @@ public class TestApplication {
         }
     }
 
-    /** Acknowledges each message but the first delivery of "throws". */
+    /**
+     * Acknowledges each message but the first delivery of "throws"; the first delivery of "slow" takes 12 s, longer
+     * than the backups' restore interval; "wrongtype" turns the queue's list into a string. A null message is recorded as "null".
+     */
     @Component
     public static class AckConsumer extends RedisQueue.RedisMessageQueue<String> {
         public final Map<String, List<String>> deliveries = new ConcurrentHashMap<>();
 
         @Override
         public void receive(String message) {
-            if (message != null && record(deliveries, message) == 1 && message.equals("throws")) {
+            int delivery = record(deliveries, String.valueOf(message));
+            if (delivery == 1 && "slow".equals(message)) {
+                ThreadUtil.sleep(12000);
+            }
+            if ("wrongtype".equals(message)) {
+                RedisUtil.set(PREFIX + ":ack:master", message);
+            }
+            if (delivery == 1 && "throws".equals(message)) {
                 throw new IllegalStateException("first delivery");
             }
         }

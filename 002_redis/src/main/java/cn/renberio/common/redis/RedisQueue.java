@@ -2,6 +2,7 @@ package cn.renberio.common.redis;
 
 import cn.hutool.core.convert.Convert;
 import cn.hutool.core.lang.Dict;
+import cn.hutool.core.thread.ThreadUtil;
 import cn.hutool.core.util.IdUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.renberio.common.core.SpringUtil;
@@ -16,11 +17,14 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.data.redis.core.ListOperations;
 import org.springframework.data.redis.core.RedisTemplate;
 
 public class RedisQueue<E> {
+    private static final Logger log = LoggerFactory.getLogger(RedisQueue.class);
     private static RedisTemplate redisTemplate;
     String key;
     ListOperations<String, E> operation;
@@ -102,12 +106,14 @@ public class RedisQueue<E> {
                     } else {
                         data = redisQueue.poll((Long) (30L));
                     }
+                    if (data == null) continue;
                     redisMessageQueue.receive(data);
                     if (redisMessageQueue.confirm()) {
                         redisQueue.delBak(id);
                     }
                 } catch (Exception e) {
-
+                    log.error("redis队列接收失败", e);
+                    ThreadUtil.sleep(1000);
                 }
             }
         }
@@ -126,7 +132,7 @@ public class RedisQueue<E> {
             for (String key : keys) {
                 String[] sz = key.split(":");
                 Long time = Convert.toLong(sz[sz.length - 2]);
-                if (System.currentTimeMillis() - time < 0) continue;
+                if (System.currentTimeMillis() - time < 60 * 1000) continue;
                 redisQueue.operation.rightPopAndLeftPush(key, redisQueue.key + ":master");
             }
         }

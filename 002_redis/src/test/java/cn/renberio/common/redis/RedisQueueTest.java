@@ -1,6 +1,7 @@
 package cn.renberio.common.redis;
 
 import static cn.renberio.common.TestApplication.PREFIX;
+import static cn.renberio.common.TestApplication.calls;
 import static org.awaitility.Awaitility.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -17,10 +18,14 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 
 @SpringBootTest
+@ExtendWith(OutputCaptureExtension.class)
 class RedisQueueTest {
     private static final String KEY = "queue:" + PREFIX;
 
@@ -80,10 +85,23 @@ class RedisQueueTest {
 
     @Test
     void theConsumerBeanReceivesAndAThrowingMessageComesBackFromItsBackup() {
+        assertTrue(consumer.send("slow"));
         assertTrue(consumer.send("ok"));
         assertTrue(consumer.send("throws"));
-        await().atMost(40, TimeUnit.SECONDS).until(() -> consumer.deliveries.containsKey("ok")
-                && consumer.deliveries.getOrDefault("throws", List.of()).size() == 2);
+        // the backup of "throws" goes back after 60 s; meanwhile the empty queue's 30 s polls time out
+        await().atMost(100, TimeUnit.SECONDS).until(() -> consumer.deliveries.getOrDefault("throws", List.of()).size() == 2);
+        assertEquals(1, consumer.deliveries.get("slow").size());
         assertEquals(1, consumer.deliveries.get("ok").size());
+        assertFalse(consumer.deliveries.containsKey("null"));
+    }
+
+    @Test
+    void aFailingPollIsLoggedAndTriedAgainASecondLater(CapturedOutput output) throws InterruptedException {
+        assertTrue(consumer.send("wrongtype"));
+        await().atMost(40, TimeUnit.SECONDS).until(() -> consumer.deliveries.containsKey("wrongtype"));
+        long before = calls("brpoplpush");
+        Thread.sleep(3000);
+        assertTrue(calls("brpoplpush") - before < 10);
+        assertTrue(output.getOut().contains("redis队列接收失败"));
     }
 }

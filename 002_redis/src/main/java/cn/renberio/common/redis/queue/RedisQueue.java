@@ -1,5 +1,6 @@
 package cn.renberio.common.redis.queue;
 
+import cn.hutool.core.thread.ThreadUtil;
 import cn.hutool.core.util.IdUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.renberio.common.core.SpringUtil;
@@ -120,6 +121,7 @@ public class RedisQueue<E> {
                     }
                 }catch (Exception e){
                     log.trace("redis队列接收阻塞:", e);
+                    ThreadUtil.sleep(1000);
                 }
             }
         }

@@ -1,6 +1,7 @@
 package cn.renberio.common.redis.queue;
 
 import static cn.renberio.common.TestApplication.PREFIX;
+import static cn.renberio.common.TestApplication.calls;
 import static org.awaitility.Awaitility.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -54,5 +55,14 @@ class RedisQueueTest {
                 && deliveries.get("failed").size() == 2 && deliveries.get("throws").size() == 2);
         assertEquals(1, deliveries.get("parallel-1").size());
         assertNotEquals(deliveries.get("parallel-1"), deliveries.get("parallel-2"));
+    }
+
+    @Test
+    void aFailingPollIsTriedAgainASecondLater() throws InterruptedException {
+        assertTrue(consumer.getRedisQueue().send("wrongtype"));
+        await().atMost(10, TimeUnit.SECONDS).until(() -> consumer.deliveries.containsKey("wrongtype"));
+        long before = calls("brpop");
+        Thread.sleep(3000);
+        assertTrue(calls("brpop") - before < 10);
     }
 }
