@@ -100,11 +100,11 @@ public class RedisQueue<E> {
                     Object data = null;
                     String id = null;
                     if (redisMessageQueue.confirm()) {
-                        Dict dict = redisQueue.pollAndBak(Long.valueOf(30));
+                        Dict dict = redisQueue.pollAndBak(30L);
                         data = dict.getBean("data");
                         id = dict.getStr("id");
                     } else {
-                        data = redisQueue.poll((Long) (30L));
+                        data = redisQueue.poll(30L);
                     }
                     if (data == null) continue;
                     redisMessageQueue.receive(data);
@@ -228,7 +228,7 @@ public class RedisQueue<E> {
     public void ackPoll(Consumer<E> consumer) {
         Dict dict = pollAndBak();
         if (dict == null) return;
-        E data = (E) dict.getBean("data");
+        E data = dict.getBean("data");
         String id = dict.getStr("id");
         if (data == null) return;
 

@@ -80,7 +80,7 @@ public final class RedisUtil {
             Jackson2JsonRedisSerializer jacksonSerializer = new Jackson2JsonRedisSerializer(Object.class);
             return jacksonSerializer;
         } else if (SerializerType.HUTOOL_XML == type) {
-            return (RedisSerializer<Object>) new HutoolXmlSerializer();
+            return new HutoolXmlSerializer();
         }
 
         return new JdkSerializationRedisSerializer();
@@ -96,9 +96,9 @@ public final class RedisUtil {
         RedisTemplate tempRedisTemplate = null;
         String[] names = applicationContext.getBeanNamesForType(RedisTemplate.class);
         for (String name : names) {
-            Object temp = applicationContext.getBean(name, RedisTemplate.class);
+            RedisTemplate temp = applicationContext.getBean(name, RedisTemplate.class);
             if (temp.getClass() == RedisTemplate.class) {
-                tempRedisTemplate = (RedisTemplate) temp;
+                tempRedisTemplate = temp;
                 break;
             }
 
