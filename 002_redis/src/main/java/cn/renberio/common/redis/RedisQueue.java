@@ -170,8 +170,7 @@ public class RedisQueue<E> {
     public E poll() {
         if (StrUtil.isBlank(key)) return null;
 
-        E data = operation.rightPop(key + ":master");
-        return data;
+        return operation.rightPop(key + ":master");
     }
 
     /**
@@ -184,8 +183,7 @@ public class RedisQueue<E> {
         if (seconds == null || seconds < 5) {
             seconds = 30L;
         }
-        E data = operation.rightPop(key + ":master", seconds, TimeUnit.SECONDS);
-        return data;
+        return operation.rightPop(key + ":master", seconds, TimeUnit.SECONDS);
     }
 
     /**

@@ -177,8 +177,7 @@ public class RedisQueue<E> {
         if (seconds == null || seconds < 5) {
             seconds = 5L;
         }
-        E data = listOperations.rightPop(key + ":master", seconds, TimeUnit.SECONDS);
-        return data;
+        return listOperations.rightPop(key + ":master", seconds, TimeUnit.SECONDS);
 
     }
 

@@ -74,11 +74,9 @@ public final class RedisUtil {
             objectMapper.activateDefaultTyping(LaissezFaireSubTypeValidator.instance, ObjectMapper.DefaultTyping.EVERYTHING, JsonTypeInfo.As.PROPERTY);
             // 注册NullValue的序列化器
             GenericJackson2JsonRedisSerializer.registerNullValueSerializer(objectMapper, null);
-            GenericJackson2JsonRedisSerializer jacksonSerializer = new GenericJackson2JsonRedisSerializer(objectMapper);
-            return jacksonSerializer;
+            return new GenericJackson2JsonRedisSerializer(objectMapper);
         } else if (SerializerType.JACKSON == type) {
-            Jackson2JsonRedisSerializer jacksonSerializer = new Jackson2JsonRedisSerializer(Object.class);
-            return jacksonSerializer;
+            return new Jackson2JsonRedisSerializer(Object.class);
         } else if (SerializerType.HUTOOL_XML == type) {
             return new HutoolXmlSerializer();
         }
